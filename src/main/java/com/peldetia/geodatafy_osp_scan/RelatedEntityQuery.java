@@ -171,9 +171,8 @@ public class RelatedEntityQuery {
                     return r.getTargetEntity();
                 }
                 else if (foreignKeys[0].equals(r.getTargetEntityKey())) {
-                    // Either match returns the target entity, even when the key is on the target
-                    // side.
-                    return r.getTargetEntity();
+                    // The key is on the target side, so the related entity is the source.
+                    return r.getSourceEntity();
                 }
             }
 

@@ -332,8 +332,8 @@ public class SolrCoreManager {
 	}
 	
 	/**
-	 * Every field is sent as stored and indexed whatever the SolrField flags say; multiValued and
-	 * required are not passed to the Schema API.
+	 * Every field is sent as stored and indexed whatever the SolrField flags say; multiValued is
+	 * passed from the field, required is not.
 	 */
 	private void writeFieldToSchema(SolrField field) throws SolrServerException, IOException
 	{
@@ -343,6 +343,7 @@ public class SolrCoreManager {
 		fieldAttributes.put("type", field.type);
 		fieldAttributes.put("stored", true);
 		fieldAttributes.put("indexed", true);
+		fieldAttributes.put("multiValued", field.multiValued);
 		
 		// write field to schema via Schema API
 		SchemaRequest.AddField addFieldUpdateSchemaRequest = new SchemaRequest.AddField(fieldAttributes);
@@ -592,7 +593,7 @@ public class SolrCoreManager {
 	}
 
 	/**
-	 * Flags are Boolean objects; only name and type are sent when a field is written.
+	 * Flags are Boolean objects; only name, type and multiValued are sent when a field is written.
 	 */
 	class SolrField
 	{
