@@ -98,8 +98,8 @@ public class ImageWriter {
 		BufferedImage image = (BufferedImage) attrVal;
 		PrintWriter fileWriter = null;
 		try {
-            // When no writer exists for the format, ImageIO.write returns false; no metadata file
-            // is written, yet the method still returns true.
+            // When no writer exists for the format, ImageIO.write returns false; no file is
+            // written and the method returns false.
             if (ImageIO.write(image, format, imageFile)) {
             	if (imageMetadata != null) {
             		// write XML metadata file
@@ -112,6 +112,12 @@ public class ImageWriter {
                     fileWriter = new PrintWriter(metadataFile.getAbsolutePath());
                     fileWriter.println(imageMetadata);
             	}
+            }
+            else {
+            	if (errors != null) {
+            		errors.append("No image writer for format '" + format + "' to create image file '" + imageFile.getAbsolutePath() + "'.\n");
+            	}
+            	return false;
             }
 		}
 		catch (IOException e) {

@@ -106,7 +106,7 @@ public class RelatedEntityQuery {
                     if (values == null) {
                         // A null first value becomes the text "null"; later null values are
                         // appended as "null" too.
-                        values = new StringBuilder(value);
+                        values = new StringBuilder(String.valueOf(value));
                         m_valueMap.put(parentKey, values);
                     }
                     else {

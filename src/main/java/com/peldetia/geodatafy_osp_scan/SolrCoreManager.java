@@ -27,6 +27,7 @@ import org.apache.solr.client.solrj.response.schema.SchemaResponse;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
 import org.apache.solr.common.SolrInputDocument;
+import org.apache.solr.common.params.ModifiableSolrParams;
 
 public class SolrCoreManager {
 
@@ -373,9 +374,7 @@ public class SolrCoreManager {
 	}
 	
 	/**
-	 * Reads back datatype docs through their marker value datatype:"datatype"; only the default
-	 * number of results from the query is returned, so with many docs some may be left out of the
-	 * map.
+	 * Reads back all datatype docs through their marker value datatype:"datatype".
 	 */
 	private Map<String, GeodatafyDataType> getDataTypesMap() throws SolrServerException, IOException
 	{
@@ -384,6 +383,7 @@ public class SolrCoreManager {
 		SolrQuery parameters = new SolrQuery();
 
 		parameters.set("q", "datatype:\"datatype\"");
+		parameters.setRows(Integer.MAX_VALUE);
 		
 		QueryResponse response = m_httpSolrClient.query(parameters);
 		SolrDocumentList list = response.getResults();
@@ -414,7 +414,8 @@ public class SolrCoreManager {
 	private Map<String, SolrField> getSolrFieldMap() throws SolrServerException, IOException
 	{
 		// see if fields have been written or not
-				SchemaRequest.Fields fieldsSchemaRequest = new SchemaRequest.Fields();
+				// Defaults are asked for, so "stored" is listed also where the schema leaves it out.
+				SchemaRequest.Fields fieldsSchemaRequest = new SchemaRequest.Fields(new ModifiableSolrParams().set("showDefaults", true));
 				
 				SchemaResponse.FieldsResponse response = fieldsSchemaRequest.process(m_httpSolrClient);
 

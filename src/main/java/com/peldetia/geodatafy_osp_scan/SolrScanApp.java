@@ -53,6 +53,10 @@ public class SolrScanApp
 
     private final DataService m_dataService;
     private final ScanJobManager m_jobManager;
+    // One reader for all answers, so lines it has read ahead are kept for the later prompts.
+    private final BufferedReader m_in = new BufferedReader(new InputStreamReader(System.in));
+    // Set when a selection shows its list and asks for a number.
+    private boolean m_prompted;
 
     public static void main(String[] args)
     {
@@ -195,8 +199,13 @@ public class SolrScanApp
     {
 	ArrayList<DataSource> dataSourcesToScan = new ArrayList<DataSource>();
 	// Keeps adding one source per pass until any prompt returns none, so duplicates are possible
-	// if the same choice is made twice.
+	// if the same choice is made twice. A pass that asked nothing would add the same source
+	// forever, so the loop ends after it.
 	while (true) {
+	    if (!dataSourcesToScan.isEmpty() && !m_prompted) {
+		break;
+	    }
+	    m_prompted = false;
 	    DataSourceTypeDefinition dst = getDST();
 	    if (dst == null) {
 		break;
@@ -270,6 +279,7 @@ public class SolrScanApp
 	}
 
 	int item = 0;
+	m_prompted = true;
 	System.out.println();
 	for (Object row : obj) {
 	    item++;
@@ -297,14 +307,11 @@ public class SolrScanApp
 
     private int getInt()
     {
-	// A new reader over System.in is made on each call; it is never closed, since closing it would
-	// close System.in for later prompts.
-	InputStreamReader converter = new InputStreamReader(System.in);
-	BufferedReader in = new BufferedReader(converter);
-
+	// The app's one reader over System.in is never closed, since closing it would close System.in
+	// for later prompts.
 	int val = -1;
 	try {
-	    String text = in.readLine();
+	    String text = m_in.readLine();
 	    // Integer.parseInt throws on null (end of input) or non-numeric text; the catch turns that
 	    // into -1.
 	    val = Integer.parseInt(text);

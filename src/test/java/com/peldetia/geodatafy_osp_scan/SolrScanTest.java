@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.openspirit.OpenSpirit;
@@ -26,6 +27,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,7 +118,7 @@ public class SolrScanTest {
 		assertEquals(4, s_appOutput[0].split("Enter number for data source type:", -1).length - 1);
 		assertEquals(1, s_appOutput[0].split("Enter number for project:", -1).length - 1);
 		assertFalse(s_appOutput[0].contains("Enter number for data source:"));
-		assertTrue(s_appOutput[0].contains("Scanned 7 items in 2 data sources"), s_appOutput[0]);
+		assertTrue(s_appOutput[0].contains("Scanned 8 items in 2 data sources"), s_appOutput[0]);
 		assertNull(s_appDocs.get("North/Beta/Well/W3"));
 	}
 
@@ -124,7 +126,21 @@ public class SolrScanTest {
 	void wellboresHoldTheNamesOfTheRelatedWellbores()
 	{
 		assertEquals("Alpha-1 A,Alpha-1 B", s_appDocs.get("North/Alpha/Well/W1").getFieldValue("Wellbores"));
-		assertEquals("Alpha-2 A", s_appDocs.get("North/Alpha/Well/W2").getFieldValue("Wellbores"));
+		assertEquals("null,Alpha-2 A", s_appDocs.get("North/Alpha/Well/W2").getFieldValue("Wellbores"));
+	}
+
+	@Test
+	void onlyChoicesAtEveryLevelAreTakenOnceWithoutAsking()
+	{
+		System.setProperty("openspirit.data", "src/test/resources/probes.json");
+		try {
+			String[] output = assertTimeoutPreemptively(Duration.ofSeconds(60),
+					() -> runMain(typed(), "onlyChoices", "only choices", "Probes", "3", "localhost", PORT, "scan"));
+			assertTrue(output[0].contains("Job 'onlyChoices' has completed with status"), output[0]);
+			assertFalse(output[0].contains("Enter number for"), output[0]);
+		} finally {
+			System.clearProperty("openspirit.data");
+		}
 	}
 
 	@Test
@@ -251,8 +267,7 @@ public class SolrScanTest {
 	}
 
 	/**
-	 * Input that hands over one line per read, since SolrScanApp reads each answer through a new
-	 * BufferedReader.
+	 * Input that hands over one line per read, as a user types the answers.
 	 */
 	private static InputStream typed(String... lines)
 	{
