@@ -21,6 +21,7 @@ import com.tibco.openspirit.scan.api.outputs.OutputSettingsFactory;
 import com.tibco.openspirit.scan.api.rules.AllDataBoundingBoxRule;
 import com.tibco.openspirit.scan.api.rules.ModifiedItemsRule;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -28,11 +29,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -267,26 +266,10 @@ public class SolrScanTest {
 	}
 
 	/**
-	 * Input that hands over one line per read, as a user types the answers.
+	 * The answers as one piped input, a line each.
 	 */
 	private static InputStream typed(String... lines)
 	{
-		final Deque<String> pending = new ArrayDeque<String>(Arrays.asList(lines));
-		return new InputStream() {
-			public int read()
-			{
-				throw new UnsupportedOperationException();
-			}
-
-			public int read(byte[] buffer, int offset, int length)
-			{
-				if (pending.isEmpty()) {
-					return -1;
-				}
-				byte[] line = (pending.poll() + "\n").getBytes(StandardCharsets.UTF_8);
-				System.arraycopy(line, 0, buffer, offset, line.length);
-				return line.length;
-			}
-		};
+		return new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
 	}
 }
