@@ -37,15 +37,15 @@ public interface Constants {
 	 * Field type names carried as strings; most carry a "p" prefix while STRING, BOOLEAN and
 	 * GEOMENTRY do not, and GEOMENTRY alone is capitalised.
 	 */
-	String TINT = ("pint");
-	String TLONG = ("plong");
-	String TFLOAT = ("pfloat");
-	String TDOUBLE = ("pdouble");
-	String STRING = ("string");
-	String TDATE = ("pdate");
-	String BOOLEAN = ("boolean");
-	String GEOMENTRY = ("Geometry");
-	String LOCATIONRPT = ("location_rpt");
+	String TINT = "pint";
+	String TLONG = "plong";
+	String TFLOAT = "pfloat";
+	String TDOUBLE = "pdouble";
+	String STRING = "string";
+	String TDATE = "pdate";
+	String BOOLEAN = "boolean";
+	String GEOMENTRY = "Geometry";
+	String LOCATIONRPT = "location_rpt";
 
 	// ---------------Criteria Attributes---------------
 	// displayOrder , _version_, LastModified, CreateDate, visible
