@@ -35,7 +35,7 @@ public interface Constants {
 
 	/**
 	 * Field type names carried as strings; most carry a "p" prefix while STRING, BOOLEAN and
-	 * GEOMENTRY do not, and GEOMENTRY alone is capitalised.
+	 * GEOMETRY do not, and GEOMETRY alone is capitalised.
 	 */
 	String TINT = "pint";
 	String TLONG = "plong";
@@ -44,7 +44,7 @@ public interface Constants {
 	String STRING = "string";
 	String TDATE = "pdate";
 	String BOOLEAN = "boolean";
-	String GEOMENTRY = "Geometry";
+	String GEOMETRY = "Geometry";
 	String LOCATIONRPT = "location_rpt";
 
 	// ---------------Criteria Attributes---------------
