@@ -23,8 +23,7 @@ public class ImageWriter {
     public static final String IMAGE_METADATA_ATTR = "ImageMetadata";
 
     public static boolean isImageAttribute(Attribute attr) {
-        boolean isImage = (IMAGE_ATTRIBUTE.equals(attr.getAttributeName())) && (attr.getOspType().equals(OspTypes.OTHER));
-        return isImage;
+        return (IMAGE_ATTRIBUTE.equals(attr.getAttributeName())) && (attr.getOspType().equals(OspTypes.OTHER));
     }
 
     public static boolean isImageValue(Object attrVal) {
